@@ -1,0 +1,6 @@
+package de.braranex.wiatrack.service;
+
+public interface ProtocolEventListener
+{
+	void update( ProtocolEvent event );
+}

@@ -1,0 +1,8 @@
+package de.braranex.wiatrack.service;
+
+public interface ServiceListener
+{
+	void serviceStarted();
+
+	void serviceStopped();
+}
