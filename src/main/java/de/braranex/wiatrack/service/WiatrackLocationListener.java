@@ -32,18 +32,14 @@ public class WiatrackLocationListener implements LocationListener
 	}
 
 	/**
-	 * The providers of a LocationProvider setting: "gpsandnetwork" stands for both.
+	 * The providers of the LocationProvider setting: "gpsandnetwork" stands for both.
 	 */
-	public static String[] getProviders( String providerSetting )
+	public static String[] getProviders( WiatrackApplication app )
 	{
+		String providerSetting = app.getPreferences().getString( SettingsActivity.PREFERENCES_LOCATIONPROVIDER, SettingsActivity.DEFAULT_LOCATIONPROVIDER );
 		if( SettingsActivity.LOCATIONPROVIDER_GPS_AND_NETWORK.equals( providerSetting ))
 			return new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER };
 		return new String[] { providerSetting };
-	}
-
-	public static String[] getProviders( WiatrackApplication app )
-	{
-		return getProviders( app.getPreferences().getString( SettingsActivity.PREFERENCES_LOCATIONPROVIDER, SettingsActivity.DEFAULT_LOCATIONPROVIDER ));
 	}
 
 	/**
@@ -55,21 +51,16 @@ public class WiatrackLocationListener implements LocationListener
 		return new WiaTrackerLocation( location, (byte)satellites );
 	}
 
-	public static int getIntSetting( SharedPreferences settings, String key, int defaultValue )
+	private int getIntSetting( String key, int defaultValue )
 	{
 		try
 		{
-			return Integer.parseInt( settings.getString( key, "" + defaultValue ));
+			return Integer.parseInt( app.getPreferences().getString( key, "" + defaultValue ));
 		}
 		catch( NumberFormatException e )
 		{
 			return defaultValue;
 		}
-	}
-
-	private int getIntSetting( String key, int defaultValue )
-	{
-		return getIntSetting( app.getPreferences(), key, defaultValue );
 	}
 
 	public void start()
@@ -108,11 +99,12 @@ public class WiatrackLocationListener implements LocationListener
 				&& location.getAccuracy() > getIntSetting( SettingsActivity.PREFERENCES_MAXACCURACY, SettingsActivity.DEFAULT_MAXACCURACY ))
 			return;
 
-		if( getReason( location, lastLocation ) == LocationParameter.REASON_NOREASON )
+		int reason = getReason( location, lastLocation );
+		if( reason == LocationParameter.REASON_NOREASON )
 			return;
 
 		WiaTrackerLocation filtered = toWiaTrackerLocation( location );
-		filtered.addAllParameters( getCurrentParameters( location, lastLocation ));
+		filtered.addAllParameters( getReasonParameters( reason ));
 		lastLocation = location;
 
 		for( OnLocationFilteredListener listener : listeners )
@@ -147,13 +139,18 @@ public class WiatrackLocationListener implements LocationListener
 	 */
 	public Hashtable<String, LocationParameter> getCurrentParameters( Location location, Location previous )
 	{
+		return getReasonParameters( getReason( location, previous ));
+	}
+
+	private Hashtable<String, LocationParameter> getReasonParameters( int reason )
+	{
 		SharedPreferences settings = app.getPreferences();
 		if( !settings.getBoolean( SettingsActivity.PREFERENCES_USEREASONPARAMETER, false ))
 			return null;
 
 		String name = settings.getString( SettingsActivity.PREFERENCES_REASONPARAMETERNAME, SettingsActivity.DEFAULT_REASONPARAMETERNAME );
 		Hashtable<String, LocationParameter> parameters = new Hashtable<String, LocationParameter>();
-		parameters.put( name, new LocationParameter( name, LocationParameter.TYPE_INT, "" + getReason( location, previous )));
+		parameters.put( name, new LocationParameter( name, LocationParameter.TYPE_INT, "" + reason ));
 		return parameters;
 	}
 }
