@@ -230,12 +230,12 @@ public abstract class WiatrackApplication extends Application implements SharedP
 			catch( FileNotFoundException e )
 			{
 				e.printStackTrace();
-				writeToLog( "FileNotFoundException: " + e );
+				Log.e( TAG, "FileNotFoundException: " + e );
 			}
 			catch( IOException e )
 			{
 				e.printStackTrace();
-				writeToLog( "IOException:" + e );
+				Log.e( TAG, "IOException:" + e );
 			}
 		}
 	}
@@ -296,9 +296,10 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		File file = new File( fullWiaTrackDirPath + "/" + CONFIG_FILE_NAME );
 		if( file.exists() )
 		{
+			InputStream is = null;
 			try
 			{
-				InputStream is = new FileInputStream( file );
+				is = new FileInputStream( file );
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
 		        String line;
@@ -323,6 +324,11 @@ public abstract class WiatrackApplication extends Application implements SharedP
 			{
 				e.printStackTrace();
 				return null;
+			}
+			finally
+			{
+				if( is != null )
+					try { is.close(); } catch( IOException e ) { e.printStackTrace(); }
 			}
 		}
 		
@@ -502,7 +508,9 @@ public abstract class WiatrackApplication extends Application implements SharedP
 				
 				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP )
 				{
-					startService(createExplicitFromImplicitIntent(WiatrackApplication.getContext(), serviceIntent));
+					// With no single match, the package alone keeps the intent startable.
+					Intent explicitIntent = createExplicitFromImplicitIntent(WiatrackApplication.getContext(), serviceIntent);
+					startService(explicitIntent != null ? explicitIntent : serviceIntent.setPackage(getPackageName()));
 				}
 				else
 				{
@@ -704,7 +712,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 		{
 			String key = (String)keys.nextElement();
 			String value = (String)props.get(key);
-			showNotification = importPreference(key, value);
+			showNotification |= importPreference(key, value);
 		}
 		return showNotification;
 	}
@@ -910,7 +918,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 	public Notification getPauseNotification(int stringToDisplay)
 	{
-		return (isSDK16()?getPauseNotification_new(stringToDisplay):null);
+		return (isSDK16()?getPauseNotification_new(stringToDisplay):getNotification_old(stringToDisplay));
 	}
 
 	@TargetApi (Build.VERSION_CODES.KITKAT)

@@ -1,13 +1,19 @@
 package de.braranex.wiatrack;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
@@ -20,11 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 import de.braranex.wiatrack.activity.HelpActivity;
 import de.braranex.wiatrack.service.BackgroundService;
 import de.braranex.wiatrack.traccar.activity.SettingsActivity;
 import de.braranex.wiatrack.traccar.activity.TrackingActivity;
+import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 import de.braranex.wiatrack.wialon.activity.MessagesActivity;
 import de.braranex.wiatrack.wialon.db.DBHelper;
 
@@ -77,6 +87,56 @@ public class TrackingTest extends TrackerTestSupport {
 		assertEquals(app().getString(R.string.wiatrack_service_paused),
 				shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentTitle());
 		assertEquals(4047, nm.getActiveNotifications()[0].getId());
+	}
+
+	@Test
+	public void pauseBelowJellyBeanStillPostsThePauseNotification() throws Exception {
+		pointAtThisMachine(StubServer.freePort());
+		startTracking();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 15);
+		try {
+			app().pauseService();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(4047, nm.getActiveNotifications()[0].getId());
+	}
+
+	@Test
+	public void startStillStartsTheServiceWhenTwoServicesTakeItsAction() throws Exception {
+		ComponentName other = new ComponentName(app(), TraccarBackgroundService.class);
+		shadowOf(app().getPackageManager()).addServiceIfNotPresent(other);
+		shadowOf(app().getPackageManager()).addIntentFilterForService(other, new IntentFilter(app().getServiceFullName()));
+		app().requestStartOrStopService();
+		Intent intent = awaitStartedService();
+		assertEquals(app().getServiceFullName(), intent.getAction());
+		assertEquals(app().getPackageName(), intent.getPackage());
+	}
+
+	@Test
+	public void aTraceFileThatCannotBeWrittenLosesNoLocation() throws Exception {
+		pointAtThisMachine(StubServer.freePort());
+		new File(Environment.getExternalStorageDirectory(), ".evogpstracker/trace.txt").mkdirs();
+		startTracking();
+		simulate(fix(T, 52.5, 13.4));
+		assertEquals(T, app().getDbHelper().getFirstUnsentLocation().getTime());
+	}
+
+	@Test
+	public void failingLogWritesDoNotCrashTheApp() throws Exception {
+		app().getPreferences().edit().putBoolean("WriteLog", true).commit();
+		app().writeToLog("first");
+		((WiatrackApplication) app()).fos_log.close(); // as when the storage goes away
+		app().writeToLog("second");
+	}
+
+	@Test
+	public void updateCheckOnWlanOnlyIsOffWithoutWifiInfo() {
+		app().getPreferences().edit().putString("CheckForUpdates", "" + de.braranex.wiatrack.activity.SettingsActivity.ON_WLAN_ONLY).commit();
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertFalse(de.braranex.wiatrack.activity.SettingsActivity.isCheckForUpdates(app()));
 	}
 
 	@Test

@@ -329,12 +329,12 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * True only when the Wi-Fi network reports itself connected; being available but not connected
-	 * gives false.
+	 * True only when the Wi-Fi network reports itself connected; being available but not connected,
+	 * or no Wi-Fi network info at all, gives false.
 	 */
 	public static boolean isConnectedOnWiFi(Context context) {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return networkInfo.isConnected();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 }

@@ -283,11 +283,7 @@ public class WiaTrackerLocation extends Location {
 				retVal.append(NAMETYPEVALUE_SEPARATOR);
 				retVal.append(lp.getType() + "");
 				retVal.append(NAMETYPEVALUE_SEPARATOR);
-				if (lp.getType() == LocationParameter.TYPE_STRING) {
-					retVal.append(lp.getValue());
-				} else {
-					retVal.append(encodeParameterValue(lp.getValue()));
-				}
+				retVal.append(encodeParameterValue(lp.getValue()));
 			}
 		}
 
@@ -396,8 +392,9 @@ public class WiaTrackerLocation extends Location {
 	
 	public static String encodeParameterValue(String value) {
 		if ((value != null) && (value.length() > 0)) {
-			// Commas are replaced before colons, and decodeParameterValue handles them in the same
-			// order. null and empty values are returned unchanged.
+			// Commas are replaced before colons. decodeParameterValue takes them in the reverse order,
+			// because the comma escape is a part of the colon escape. null and empty values are
+			// returned unchanged.
 			value = value.replace(PARAMETER_SEPARATOR + "", PARAMETER_SEPARATOR_ESCAPED);
 			value = value.replace(NAMETYPEVALUE_SEPARATOR + "", NAMETYPEVALUE_SEPARATOR_ESCAPED);
 
@@ -408,8 +405,8 @@ public class WiaTrackerLocation extends Location {
 
 	public static String decodeParameterValue(String value) {
 		if ((value != null) && (value.length() > 0)) {
-			value = value.replace(PARAMETER_SEPARATOR_ESCAPED, PARAMETER_SEPARATOR + "");
 			value = value.replace(NAMETYPEVALUE_SEPARATOR_ESCAPED, NAMETYPEVALUE_SEPARATOR + "");
+			value = value.replace(PARAMETER_SEPARATOR_ESCAPED, PARAMETER_SEPARATOR + "");
 
 		}
 		

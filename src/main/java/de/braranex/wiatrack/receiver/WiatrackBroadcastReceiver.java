@@ -78,7 +78,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver
             if (parameters == null)
                 parameters = new Hashtable<String, LocationParameter>();
 
-            parameters.put(key, new LocationParameter(key, 3, bundle.get(key).toString()));
+            parameters.put(key, new LocationParameter(key, 3, String.valueOf(bundle.get(key))));
         }
 
         return parameters;
@@ -93,6 +93,8 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver
 
                 if (location == null)
                     location = new WiaTrackerLocation(new Location(LocationManager.GPS_PROVIDER), (byte) 0);
+                else
+                    location = new WiaTrackerLocation(location, location.getNumberOfSatellites());
 
                 location.setTime(System.currentTimeMillis());
                 final Hashtable<String, LocationParameter> hash = app.getBackgroundService().getLocationListener().getCurrentParameters(location, location);

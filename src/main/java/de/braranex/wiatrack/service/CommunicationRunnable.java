@@ -30,7 +30,7 @@ public class CommunicationRunnable implements  Runnable
 
     public String host = "203.0.113.10";
     public int port = 20385;
-    private boolean stopFlag = false;
+    private volatile boolean stopFlag = false;
     private Timer loopTimer;
     private TimerTask looperTask;
     Protocol protocol = null;
@@ -227,6 +227,7 @@ public class CommunicationRunnable implements  Runnable
     {
         try
         {
+            shutdown(); // close a channel that is still open after an error
             app.writeToLog("CommunicationRunnable.initializeSocket() 1");
             InetSocketAddress socketAddress = new InetSocketAddress(host,port);
             app.writeToLog("CommunicationRunnable.initializeSocket() 2");

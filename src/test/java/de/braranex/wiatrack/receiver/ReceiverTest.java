@@ -19,6 +19,7 @@ import de.braranex.wiatrack.R;
 import de.braranex.wiatrack.StubServer;
 import de.braranex.wiatrack.TrackerTestSupport;
 import de.braranex.wiatrack.service.BackgroundService;
+import de.braranex.wiatrack.traccar.protocol.TraccarProtocol;
 import de.braranex.wiatrack.traccar.service.TraccarBackgroundService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,8 @@ public class ReceiverTest extends TrackerTestSupport {
 		String[] lines = trace().split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[1], lines[1].startsWith((T + 1000) + ";") && lines[1].contains("driver:3:Anna"));
+		String last = ((TraccarProtocol) app().getProtocol()).getLastLocationMessage();
+		assertTrue(last, last.startsWith("$TRCCR,20231114221321000,A,52.5,13.4,"));
 	}
 
 	@Test
@@ -77,11 +80,11 @@ public class ReceiverTest extends TrackerTestSupport {
 		startTracking();
 		simulate(fix(T, 52.5, 13.4));
 		long before = System.currentTimeMillis();
-		broadcast(new Intent(WiatrackBroadcastReceiver.ACTION_SAVE_LOCATION_IMMEDIATELY).putExtra("event", "door open"));
+		broadcast(new Intent(WiatrackBroadcastReceiver.ACTION_SAVE_LOCATION_IMMEDIATELY).putExtra("event", "door open").putExtra("note", (String) null));
 		String[] lines = trace().split("\n");
 		assertEquals(2, lines.length);
 		assertTrue(lines[1], Long.parseLong(lines[1].split(";")[0]) >= before && lines[1].contains(";52.5;13.4;")
-				&& lines[1].contains("event:3:door open") && lines[1].contains("REASON:1:-1"));
+				&& lines[1].contains("event:3:door open") && lines[1].contains("note:3:null") && lines[1].contains("REASON:1:-1"));
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class TraccarCommunicationRunnable implements Runnable {
 	private static final String TAG = "TraccarCommRunnable";
 	private static final int TIME_TO_ANSWER = 500; //in msec ~ "wait up to..."
 	public static final long SLEEPFORMILLIS = 5000; //in msec 
-	private boolean stopFlag = false;
+	private volatile boolean stopFlag = false;
 	
 	//The maximum size in bytes of an incoming message from the server.
 	public static final int DEFAULT_BUFFER_SIZE = 65535;
@@ -74,11 +74,13 @@ public class TraccarCommunicationRunnable implements Runnable {
 					//Not yet connected. Let's connect.
 					initializeSocket();
 										
-					//We just connected. Set the connection status.
-					app.setConnectionStatus(WiatrackApplication.STATUS_CONNECTED);
-					
-					//Tell the protocol to make intializations that are specific to it
-					protocol.initialize();
+					if(socketChannel != null && socketChannel.isConnected()){
+						//We just connected. Set the connection status.
+						app.setConnectionStatus(WiatrackApplication.STATUS_CONNECTED);
+						
+						//Tell the protocol to make intializations that are specific to it
+						protocol.initialize();
+					}
 				}
 				
 				//Send stuff to WiaTrack only if it is connected
@@ -151,6 +153,7 @@ public class TraccarCommunicationRunnable implements Runnable {
 			// An interrupt during any sleep ends run() through this path.
 			Log.d(TAG, "InterruptedException: " + e.getMessage());
 			app.writeToLog("InterruptedException: " + e.getMessage());
+			shutdown();
 		}
 	}
 	
@@ -242,8 +245,10 @@ public class TraccarCommunicationRunnable implements Runnable {
 		//specified host name and port, then switches
 		//it to non-blocking mode.
 		try {
-			// open() blocks until connected, and only then is the channel made non-blocking. On
-			// failure the exception is only logged, and socketChannel keeps its previous value.
+			// open() blocks until connected, and only then is the channel made non-blocking. The
+			// previous channel is closed first. On failure the exception is only logged, and
+			// socketChannel keeps the closed previous channel.
+			shutdown();
 			socketChannel = SocketChannel.open(new InetSocketAddress(host, port));
 			// By default, sockets are initialized in blocking mode.
 			//For read: If no byte is available because the channel is in non-blocking mode, zero is returned.

@@ -343,11 +343,11 @@ public class TraccarProtocol implements Protocol {
         		    2, batteryValue);
          recentLocation.addParameter(batParam);
          mApp.writeToLog("saveLocation ="+recentLocation.toLogString());
-         // save location in helper file
-         writeToHelperFile(recentLocation);
-         // save the recent location in the db
+         // save the recent location in the db first, so a failing helper file does not lose it
          if (useDBForLocations)
             mApp.getDbHelper().insertLocation(recentLocation);
+         // save location in helper file
+         writeToHelperFile(recentLocation);
          
          mApp.writeToLog("saved location = "+recentLocation.toLogString());
 
@@ -382,10 +382,10 @@ void writeToHelperFile(WiaTrackerLocation recentLocation) throws IOException {
 	      String sdcardDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 	      String wiatrackDirPath = sdcardDir + "/" + mApp.getServiceFilesDirectory();
 	      // The constructor throws FileNotFoundException rather than returning null, so the null
-	      // check never fails. On a read or parse exception the stream is not closed.
+	      // check never fails.
 	      InputStream inputStream = new FileInputStream(wiatrackDirPath + "/"+HELPER_FILE_NAME);
 
-		if (inputStream != null) {
+		if (inputStream != null) try {
 			String receiveString = "";
 			
 		    String encoding = "utf8";
@@ -393,16 +393,17 @@ void writeToHelperFile(WiaTrackerLocation recentLocation) throws IOException {
 		    
 		    BufferedReader inReader = new BufferedReader(new InputStreamReader(inputStream, encoding), BUFFER_SIZE);
 		    
-			// All lines are joined without a separator before parsing. An empty file yields null.
+			// The file holds one line per location saved since it was opened; the last one is
+			// parsed. An empty file yields null.
 			while ((receiveString = inReader.readLine()) != null) {
-				line += receiveString;
+				line = receiveString;
 
 			}
 			
 			if (!line.equals(""))
 				location = WiaTrackerLocation.parse(line );
+		} finally {
 		      inputStream.close();
-					
 		}
 	      
 
@@ -416,6 +417,19 @@ void writeToHelperFile(WiaTrackerLocation recentLocation) throws IOException {
       // throw IllegalArgumentException.
       mApp.unregisterReceiver(mBatInfoReceiver);
       communicationRunnable.setStopFlag(true);
+      // close the helper file streams that openFiles() opened; a new start opens them again
+      try {
+         if (fos != null)
+            fos.close();
+         if (br != null)
+            br.close();
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+      fos = null;
+      in = null;
+      br = null;
+      fc = null;
    }
 
    @Override

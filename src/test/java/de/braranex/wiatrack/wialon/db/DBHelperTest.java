@@ -47,4 +47,13 @@ public class DBHelperTest {
 		assertNull(db.getFirstUnsentLocation());
 		assertEquals(1, db.deleteAllSentLocations());
 	}
+
+	@Test
+	public void parameterValuesKeepTheirCommasAndColons() {
+		DBHelper db = new DBHelper(RuntimeEnvironment.getApplication());
+		WiaTrackerLocation location = location(1000, false);
+		location.addParameter(new LocationParameter("PLACE", LocationParameter.TYPE_STRING, "Main St, 5: back"));
+		db.insertLocation(location);
+		assertEquals("Main St, 5: back", db.getFirstUnsentLocation().getParameters().get("PLACE").getValue());
+	}
 }
