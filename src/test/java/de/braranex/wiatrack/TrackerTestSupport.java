@@ -79,8 +79,12 @@ public abstract class TrackerTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	protected static java.io.File traceFile() {
+		return new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".evogpstracker/trace.txt");
+	}
+
 	protected static String trace() throws Exception {
-		return new String(java.nio.file.Files.readAllBytes(new java.io.File(android.os.Environment.getExternalStorageDirectory(), ".evogpstracker/trace.txt").toPath()));
+		return new String(java.nio.file.Files.readAllBytes(traceFile().toPath()));
 	}
 
 	protected void simulate(Location location) {

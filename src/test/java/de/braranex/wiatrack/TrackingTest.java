@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 
 import de.braranex.wiatrack.activity.HelpActivity;
 import de.braranex.wiatrack.service.BackgroundService;
@@ -118,7 +115,7 @@ public class TrackingTest extends TrackerTestSupport {
 	@Test
 	public void aTraceFileThatCannotBeWrittenLosesNoLocation() throws Exception {
 		pointAtThisMachine(StubServer.freePort());
-		new File(Environment.getExternalStorageDirectory(), ".evogpstracker/trace.txt").mkdirs();
+		traceFile().mkdirs();
 		startTracking();
 		simulate(fix(T, 52.5, 13.4));
 		assertEquals(T, app().getDbHelper().getFirstUnsentLocation().getTime());
