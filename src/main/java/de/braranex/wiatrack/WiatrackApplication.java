@@ -569,7 +569,7 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = getPauseNotification(R.string.wiatrack_service_paused);
-		nm.notify(4047, notification);
+		nm.notify(BackgroundService.NOTIFICATION_ID, notification);
 
 		Log.d( getClass().getSimpleName(), "pauseService_internal() 100" );
 	}

@@ -78,7 +78,7 @@ public class WiatrackBroadcastReceiver extends BroadcastReceiver
             if (parameters == null)
                 parameters = new Hashtable<String, LocationParameter>();
 
-            parameters.put(key, new LocationParameter(key, 3, String.valueOf(bundle.get(key))));
+            parameters.put(key, new LocationParameter(key, LocationParameter.TYPE_STRING, String.valueOf(bundle.get(key))));
         }
 
         return parameters;

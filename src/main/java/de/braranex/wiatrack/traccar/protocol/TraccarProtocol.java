@@ -340,7 +340,7 @@ public class TraccarProtocol implements Protocol {
          if (mBatteryLevel > 0)
         	 batteryValue = ""+mBatteryLevel;
          LocationParameter batParam = new LocationParameter(PARAMNAME_BATTERY,
-        		    2, batteryValue);
+        		    LocationParameter.TYPE_DOUBLE, batteryValue);
          recentLocation.addParameter(batParam);
          mApp.writeToLog("saveLocation ="+recentLocation.toLogString());
          // save the recent location in the db first, so a failing helper file does not lose it
