@@ -140,8 +140,7 @@ public class TraccarMessage {
         	//All strings end with a CR and a LF.
         	nmeaString.append("\r\n");
         	//And then insert a $ sign at the beginning of the string.       
-        	char dollarSign = 36;
-        	nmeaString.insert(0, dollarSign);
+        	nmeaString.insert(0, '$');
         	nmea = nmeaString.toString();
 		}
     	return nmea;
@@ -194,8 +193,7 @@ public class TraccarMessage {
         	//All strings end with a CR and a LF.
         	nmeaString.append("\r\n");
         	//And then insert a $ sign at the beginning of the string.       
-        	char dollarSign = 36;
-        	nmeaString.insert(0, dollarSign);
+        	nmeaString.insert(0, '$');
         	nmea = nmeaString.toString();
 		}
     	return nmea;
@@ -211,7 +209,7 @@ public class TraccarMessage {
 			Hashtable<String,LocationParameter> parametersHash = l.getParameters();
 			if(parametersHash != null){
 				//Get the battery parameter object
-				LocationParameter parameter = parametersHash.get("BATTERY");
+				LocationParameter parameter = parametersHash.get(TraccarProtocol.PARAMNAME_BATTERY);
 				if(parameter != null){
 					batteryLevel = parameter.getValue();
 				} 
