@@ -880,15 +880,15 @@ public abstract class WiatrackApplication extends Application implements SharedP
 
 	protected static void notifyServiceListeners( boolean started )
 	{
-		for (ServiceListener temp : serviceListeners) 
+		for (ServiceListener listener : serviceListeners) 
 		{
 			if (started)
 			{
-				temp.serviceStarted();
+				listener.serviceStarted();
 			}
 			else
 			{
-				temp.serviceStopped();
+				listener.serviceStopped();
 			}
 		}
 	}

@@ -267,12 +267,12 @@ public abstract class BackgroundService extends Service implements ProtocolEvent
 
     protected static void notifyServiceListeners(final boolean start)
     {
-        for (final ServiceListener temp : serviceListeners)
+        for (final ServiceListener listener : serviceListeners)
         {
             if (start)
-                temp.serviceStarted();
+                listener.serviceStarted();
             else
-                temp.serviceStopped();
+                listener.serviceStopped();
         }
     }
 }

@@ -44,7 +44,7 @@ public class TraccarProtocol implements Protocol {
     */
    public static final String PARAMNAME_BATTERY = "BATTERY";
 
-   private List<ProtocolEventListener> protocolEventListener = new ArrayList<>();
+   private List<ProtocolEventListener> protocolEventListeners = new ArrayList<>();
 
    private boolean mInitialized = false;
 
@@ -458,20 +458,20 @@ void writeToHelperFile(WiaTrackerLocation recentLocation) throws IOException {
    }
 
    @Override
-   public void addProtocolEventListener(ProtocolEventListener temp) {
-      protocolEventListener.add(temp);
+   public void addProtocolEventListener(ProtocolEventListener listener) {
+      protocolEventListeners.add(listener);
    }
 
    @Override
-   public void removeProtocolEventListener(ProtocolEventListener temp) {
-      protocolEventListener.remove(temp);
+   public void removeProtocolEventListener(ProtocolEventListener listener) {
+      protocolEventListeners.remove(listener);
    }
 
    public void notifyListener(ProtocolEvent event) {
       // Null listeners are skipped rather than causing a NullPointerException.
-      for (ProtocolEventListener temp : protocolEventListener) {
-         if (temp != null) {
-            temp.update(event);
+      for (ProtocolEventListener listener : protocolEventListeners) {
+         if (listener != null) {
+            listener.update(event);
          }
       }
    }
