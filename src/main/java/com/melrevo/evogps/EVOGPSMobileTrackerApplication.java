@@ -116,8 +116,7 @@ public class EVOGPSMobileTrackerApplication extends WiatrackApplication {
 		// The pending intent opens the main menu, not TrackingActivity.
 		Intent resultIntent = new Intent(getApplicationContext(), MainMenuActivity.class);
 		
-		PendingIntent pendIntent = PendingIntent.getActivity(getApplicationContext(), 0, resultIntent , 0);
-		return pendIntent;
+		return PendingIntent.getActivity(getApplicationContext(), 0, resultIntent , 0);
 	}
 
 

@@ -984,26 +984,20 @@ public abstract class WiatrackApplication extends Application implements SharedP
 	{
 		Intent intent = new Intent();
 		intent.setAction("wiatrack.intent.action.START_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
-
-		return contentIntent;
+		return PendingIntent.getBroadcast(this, 0, intent, 0);
 	}
 
 	protected PendingIntent makeStopPendingIntent()
 	{
 		Intent intent = new Intent();
 		intent.setAction("wiatrack.intent.action.STOP_SERVICE");
-		PendingIntent contentIntent = PendingIntent.getBroadcast( this, 0, intent, 0 );
-
-		return contentIntent;
+		return PendingIntent.getBroadcast( this, 0, intent, 0 );
 	}
 
 	protected PendingIntent makePausePendingIntent()
 	{
 		Intent intent = new Intent();
 		intent.setAction( "wiatrack.intent.action.PAUSE_SERVICE" );
-		PendingIntent contentIntent = PendingIntent.getBroadcast( this, 0, intent, 0 );
-
-		return contentIntent;
+		return PendingIntent.getBroadcast( this, 0, intent, 0 );
 	}
 }

@@ -161,8 +161,7 @@ public class WiaTrackerLocation extends Location {
 	 * @return
 	 */
 	public static WiaTrackerLocation parse(String s) {
-		Location al = new Location(LocationManager.GPS_PROVIDER);
-		WiaTrackerLocation l = new WiaTrackerLocation(al, (byte) 0);
+		WiaTrackerLocation l = new WiaTrackerLocation(new Location(LocationManager.GPS_PROVIDER), (byte) 0);
 		// StringTokenizer skips empty fields, so the ";;;;;;" run between the satellite count and
 		// the parameters yields no tokens.
 		StringTokenizer tokenizer = new StringTokenizer(s, ";");

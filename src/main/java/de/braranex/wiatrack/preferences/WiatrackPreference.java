@@ -201,21 +201,15 @@ public class WiatrackPreference {
 	}
 
 	public static boolean isPreferenceLong(String key) {
-		boolean retVal = false;
-		
-		return retVal;
+		return false;
 	}
 
 	public static boolean isPreferenceInt(String key) {
-		boolean retVal = false;
-		
-		return retVal;
+		return false;
 	}
 
 	public static boolean isPreferenceFloat(String key) {
-		boolean retVal = false;
-		
-		return retVal;
+		return false;
 	}
 
 	public static boolean isPreferenceBoolean(String key) {

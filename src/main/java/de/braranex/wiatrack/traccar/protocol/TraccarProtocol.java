@@ -255,8 +255,7 @@ public class TraccarProtocol implements Protocol {
          mSendingLocationId = sendingLocation.getTime();
          message.setLocation(sendingLocation);
          notifyListener(new ProtocolEvent(ProtocolEvent.TYPE_OUTGOING_MESSAGE, message));
-         String result = mUseExtendedFormat ? message.getTRCCRString() : message.getGPRMCString();
-         return result;
+         return mUseExtendedFormat ? message.getTRCCRString() : message.getGPRMCString();
       } else
          return null;
    }
@@ -276,8 +275,7 @@ public class TraccarProtocol implements Protocol {
 	         // in the DB. Unlike getLocationMessage, listeners are not notified.
 	         mSendingLocationId = sendingLocation.getTime();
 	         message.setLocation(sendingLocation);
-	         String result = mUseExtendedFormat ? message.getTRCCRString() : message.getGPRMCString();
-	         return result;
+	         return mUseExtendedFormat ? message.getTRCCRString() : message.getGPRMCString();
 	      } else
 	         return null;
    }
